@@ -92,7 +92,7 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
       // Turning a failure into a Failure value lets the following map run on both outcomes.
       // Without this step a failed Future would skip the map, and the cleanup would never run.
       case x: Throwable => Failure(x)
-    })(privateContext).map { t: scala.util.Try[R] =>
+    })(privateContext).map { (t: scala.util.Try[R]) =>
       // doThis runs before t.get rethrows, so cleanup happens on both success and failure. If
       // doThis itself throws, the returned Future fails with that exception instead of the
       // original result.

@@ -15,7 +15,7 @@ trait PreparedStatementGenerator[ErrorClass] {
                   errorProducer: ErrorProducer[ErrorClass]): Either[ErrorClass, Unit] = {
     // Stops setting values after the first Left; later entries are passed through unchanged, so
     // only the first error is reported.
-    data.zipWithIndex.foldLeft[Either[ErrorClass, Unit]](Right()) { (either, data) =>
+    data.zipWithIndex.foldLeft[Either[ErrorClass, Unit]](Right(())) { (either, data) =>
       val (value, index0) = data
       either match {
         case Right(_) =>
@@ -47,35 +47,35 @@ trait PreparedStatementGenerator[ErrorClass] {
     any match {
       case string: String =>
         stmt.setString(index, string)
-        Right()
+        Right(())
       case int: Int =>
         stmt.setInt(index, int)
-        Right()
+        Right(())
       case long: Long =>
         stmt.setLong(index, long)
-        Right()
+        Right(())
       case float: Float =>
         stmt.setFloat(index, float)
-        Right()
+        Right(())
       case double: Double =>
         stmt.setDouble(index, double)
-        Right()
+        Right(())
       case boolean: Boolean =>
         stmt.setBoolean(index, boolean)
-        Right()
+        Right(())
       // Values outside the Long range keep only their low 64 bits.
       case bigInt: BigInt =>
         stmt.setLong(index, bigInt.longValue)
-        Right()
+        Right(())
       case bigDecimal: BigDecimal =>
         stmt.setBigDecimal(index, bigDecimal.bigDecimal)
-        Right()
+        Right(())
       case inputStream: InputStream =>
         stmt.setBinaryStream(index, inputStream)
-        Right()
+        Right(())
       case instant: Instant =>
         stmt.setTimestamp(index, Timestamp.from(instant))
-        Right()
+        Right(())
       // Unwraps with the same index, so nested options such as Some(Some(1)) reach the inner
       // value.
       case option: Some[_] =>
@@ -83,10 +83,10 @@ trait PreparedStatementGenerator[ErrorClass] {
       // None and null both bind a SQL NULL through setString.
       case None =>
         stmt.setString(index, null)
-        Right()
+        Right(())
       case null =>
         stmt.setString(index, null)
-        Right()
+        Right(())
       // index - 1 reports the zero-based position, matching the numbering in the autoPrepare
       // exception message.
       case _ =>

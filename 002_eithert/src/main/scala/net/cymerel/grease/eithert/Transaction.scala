@@ -164,7 +164,7 @@ object Statements {
     * @tparam Result the type of result (for example a Seq of case class instances)
     * @tparam ErrorClass the error type which should usually be an exception or the root of an exception hierarchy
     */
-  case class Select[Result, ErrorClass](sql: String, data: Seq[Any], mapper: Mapper[ErrorClass, Result], onError: ErrorClass => QueryCallbackAction[ErrorClass, Result] = {error: ErrorClass => StopExecution[ErrorClass, Result](error)}) extends Statement[Result, ErrorClass]
+  case class Select[Result, ErrorClass](sql: String, data: Seq[Any], mapper: Mapper[ErrorClass, Result], onError: ErrorClass => QueryCallbackAction[ErrorClass, Result] = {(error: ErrorClass) => StopExecution[ErrorClass, Result](error)}) extends Statement[Result, ErrorClass]
 
   /**
     * Describes a single insert into a table that has an auto increment column.  The onSuccess returns Some(id) if
@@ -177,7 +177,7 @@ object Statements {
     * @tparam Result the type of result (for example a Seq of case class instances)
     * @tparam ErrorClass the error type which should usually be an exception or the root of an exception hierarchy
     */
-  case class InsertOneWithAutoIdSafe[Result, ErrorClass](sql: String, data: Seq[Any], onSuccess: Option[Long] => QueryCallbackAction[ErrorClass, Result], onError: ErrorClass => QueryCallbackAction[ErrorClass, Result] = {error: ErrorClass => StopExecution[ErrorClass, Result](error)}) extends Statement[Result, ErrorClass]
+  case class InsertOneWithAutoIdSafe[Result, ErrorClass](sql: String, data: Seq[Any], onSuccess: Option[Long] => QueryCallbackAction[ErrorClass, Result], onError: ErrorClass => QueryCallbackAction[ErrorClass, Result] = {(error: ErrorClass) => StopExecution[ErrorClass, Result](error)}) extends Statement[Result, ErrorClass]
 
   /**
     * Describes a single insert into a table that has an auto increment column.  If the driver does not
@@ -191,7 +191,7 @@ object Statements {
     * @tparam Result the type of result (for example a Seq of case class instances)
     * @tparam ErrorClass the error type which should usually be an exception or the root of an exception hierarchy
     */
-  case class InsertOneWithAutoId[Result, ErrorClass](sql: String, data: Seq[Any], missingIdError: ErrorClass, onSuccess: Long => QueryCallbackAction[ErrorClass, Result], onError: ErrorClass => QueryCallbackAction[ErrorClass, Result] = {error: ErrorClass => StopExecution[ErrorClass, Result](error)}) extends Statement[Result, ErrorClass]
+  case class InsertOneWithAutoId[Result, ErrorClass](sql: String, data: Seq[Any], missingIdError: ErrorClass, onSuccess: Long => QueryCallbackAction[ErrorClass, Result], onError: ErrorClass => QueryCallbackAction[ErrorClass, Result] = {(error: ErrorClass) => StopExecution[ErrorClass, Result](error)}) extends Statement[Result, ErrorClass]
 
   /**
     * Describes an insert statement into a table with an auto increment column.  Any number of rows may be inserted.
@@ -204,7 +204,7 @@ object Statements {
     * @tparam Result the type of result (for example a Seq of case class instances)
     * @tparam ErrorClass the error type which should usually be an exception or the root of an exception hierarchy
     */
-  case class InsertWithAutoId[Result, ErrorClass](sql: String, data: Seq[Any], onSuccess: Seq[Long] => QueryCallbackAction[ErrorClass, Result], onError: ErrorClass => QueryCallbackAction[ErrorClass, Result] = {error: ErrorClass => StopExecution[ErrorClass, Result](error)}) extends Statement[Result, ErrorClass]
+  case class InsertWithAutoId[Result, ErrorClass](sql: String, data: Seq[Any], onSuccess: Seq[Long] => QueryCallbackAction[ErrorClass, Result], onError: ErrorClass => QueryCallbackAction[ErrorClass, Result] = {(error: ErrorClass) => StopExecution[ErrorClass, Result](error)}) extends Statement[Result, ErrorClass]
 
   /**
     * Describes an update to an existing table.  onSuccess is given the number of rows affected by the update.
@@ -216,7 +216,7 @@ object Statements {
     * @tparam Result the type of result (for example a Seq of case class instances)
     * @tparam ErrorClass the error type which should usually be an exception or the root of an exception hierarchy
     */
-  case class Update[Result, ErrorClass](sql: String, data: Seq[Any], onSuccess: Int => QueryCallbackAction[ErrorClass, Result], onError: ErrorClass => QueryCallbackAction[ErrorClass, Result] = {error: ErrorClass => StopExecution[ErrorClass, Result](error)}) extends Statement[Result, ErrorClass]
+  case class Update[Result, ErrorClass](sql: String, data: Seq[Any], onSuccess: Int => QueryCallbackAction[ErrorClass, Result], onError: ErrorClass => QueryCallbackAction[ErrorClass, Result] = {(error: ErrorClass) => StopExecution[ErrorClass, Result](error)}) extends Statement[Result, ErrorClass]
 
   // used to describe inserting into a table, aliased from Update
   type Insert[Result, ErrorClass] = Update[Result, ErrorClass]
@@ -366,14 +366,14 @@ sealed abstract class Query[Result, ErrorClass](implicit ctx: ExecutionContext) 
       tail.foreach{ next =>
         // Each link records the previous statement's result before handing on the next statement,
         // which keeps the results in statement order.
-        last = SubsequentQuery({ item:Next =>
+        last = SubsequentQuery({ (item:Next) =>
           itemsCollected += item
           Right(next)
         }, last)
       }
       // The last result is added before result() is called, so the Seq holds one entry per
       // statement.
-      SubsequentQuery({ lastItem:Next =>
+      SubsequentQuery({ (lastItem:Next) =>
         itemsCollected += lastItem
         Right(NoQuery(Continue(itemsCollected.result())))
       }, last)
@@ -399,12 +399,12 @@ sealed abstract class Query[Result, ErrorClass](implicit ctx: ExecutionContext) 
         val tail = nextQueries.tail
         var last: Query[Next, ErrorClass] = Begin(head)
         tail.foreach { next =>
-          last = SubsequentQuery({ item: Next =>
+          last = SubsequentQuery({ (item: Next) =>
             itemsCollected += item
             Right(next)
           }, last)
         }
-        SubsequentQuery({ lastItem: Next =>
+        SubsequentQuery({ (lastItem: Next) =>
           itemsCollected += lastItem
           Right(NoQuery(Continue(itemsCollected.result())))
         }, last)
@@ -427,10 +427,10 @@ sealed abstract class Query[Result, ErrorClass](implicit ctx: ExecutionContext) 
       var last:Query[Unit, ErrorClass] = Begin(head)
       tail.foreach{ next =>
         // Each link ignores its Unit input and returns the next statement.
-        last = SubsequentQuery({ item:Unit => Right(next) }, last)
+        last = SubsequentQuery({ (item:Unit) => Right(next) }, last)
       }
       // All statements have run before finalResult is returned.
-      SubsequentQuery({ lastItem:Unit => Right(NoQuery(Continue(finalResult)))}, last)
+      SubsequentQuery({ (lastItem:Unit) => Right(NoQuery(Continue(finalResult)))}, last)
     }
   }
 
@@ -445,9 +445,9 @@ sealed abstract class Query[Result, ErrorClass](implicit ctx: ExecutionContext) 
           val tail = nextQueries.tail
           var last:Query[Unit, ErrorClass] = Begin(head)
           tail.foreach{ next =>
-            last = SubsequentQuery({ item:Unit => Right(next) }, last)
+            last = SubsequentQuery({ (item:Unit) => Right(next) }, last)
           }
-          Right(SubsequentQuery({ lastItem:Unit => Right(NoQuery(Continue(finalResult)))}, last))
+          Right(SubsequentQuery({ (lastItem:Unit) => Right(NoQuery(Continue(finalResult)))}, last))
         // No statement from this step runs and the error stops the chain.
         case Left(error) =>
           Left(error)
@@ -535,7 +535,7 @@ sealed abstract class Query[Result, ErrorClass](implicit ctx: ExecutionContext) 
     * WARNING: map body is executed from within the future processing the query result, therefore try to consider
     * whether stuff within map needs to be executed within the transaction or not.
     */
-  def map[Next](mapper: Result => Next): Query[Next, ErrorClass] = andThen{next:Result => NoQuery(Continue(mapper(next)))}
+  def map[Next](mapper: Result => Next): Query[Next, ErrorClass] = andThen{(next:Result) => NoQuery(Continue(mapper(next)))}
 }
 
 // always a part of every query chain (and sometimes the only part)
