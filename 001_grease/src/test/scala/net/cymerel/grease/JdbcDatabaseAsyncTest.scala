@@ -13,8 +13,7 @@ object AsyncDb extends JdbcDatabaseAsync:
 
 object AsyncPeople extends QueriesAsync[Person]:
   protected def db: JdbcDatabaseAsync = AsyncDb
-  protected def mapSelectStar(resultSet: ResultSet): Seq[Person] =
-    Iterator.continually(resultSet).takeWhile(_.next()).map(rs => Person(rs.getLong("id"), rs.getString("name"))).toSeq
+  protected def mapSelectStar(resultSet: ResultSet): Seq[Person] = H2.people(resultSet)
   given ExecutionContext = ExecutionContext.global
   def all(table: String) = selectStar(s"SELECT * FROM $table ORDER BY id")
   def byName(table: String, name: String) = selectOne(s"SELECT * FROM $table WHERE name = ?", Seq(name))

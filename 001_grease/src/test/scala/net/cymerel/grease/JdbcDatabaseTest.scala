@@ -20,6 +20,11 @@ object H2:
     while resultSet.next() do names += resultSet.getString("name")
     names.result()
 
+  def people(resultSet: ResultSet): Seq[Person] =
+    val people = ListBuffer[Person]()
+    while resultSet.next() do people += Person(resultSet.getLong("id"), resultSet.getString("name"))
+    people.result()
+
 case class Person(id: Long, name: String)
 
 case class Flag(index: Int) extends BitmaskFlag
@@ -31,10 +36,7 @@ class JdbcDatabaseTest:
 
   object People extends Queries[Person]:
     protected def db: JdbcDatabase = Db
-    protected def mapSelectStar(resultSet: ResultSet): Seq[Person] =
-      val people = ListBuffer[Person]()
-      while resultSet.next() do people += Person(resultSet.getLong("id"), resultSet.getString("name"))
-      people.result()
+    protected def mapSelectStar(resultSet: ResultSet): Seq[Person] = H2.people(resultSet)
     def all(table: String) = selectStar(s"SELECT * FROM $table ORDER BY id")
     def byName(table: String, name: String) = selectOne(s"SELECT * FROM $table WHERE name = ?", Seq(name))
     def add(table: String, name: String) = insert(s"INSERT INTO $table(name) VALUES (?)", Seq(name))
