@@ -236,8 +236,8 @@ trait JdbcDatabase[ErrorClass] extends PreparedStatementGenerator[ErrorClass] {
 
   def insertWithAutoId(connection: Connection, statement: PreparedStatement, errorProducer: ErrorProducer[ErrorClass]):
   EitherT[Future, ErrorClass, Seq[Long]] =
-    // Runs on dbCtx. There is no recover here, so an exception thrown by executeUpdate or by
-    // reading keys fails the Future instead of becoming a Left.
+    // Runs on dbCtx. An exception thrown by executeUpdate or by reading keys becomes a Left, as in
+    // update. This method has no implicit context, so recover is given dbCtx.
     EitherT(Future({
       statement.executeUpdate()
       val resultSet: ResultSet = statement.getGeneratedKeys
@@ -250,7 +250,10 @@ trait JdbcDatabase[ErrorClass] extends PreparedStatementGenerator[ErrorClass] {
       }
 
       Right[ErrorClass, Seq[Long]](autoIds.result())
-    })(dbCtx))
+    })(dbCtx).recover {
+      case t: Throwable =>
+        Left(errorProducer.onException(t))
+    }(dbCtx))
 
   def insertWithAutoId(connection: Connection, query: String, data: Seq[Any], errorProducer: ErrorProducer[ErrorClass]):
   EitherT[Future, ErrorClass, Seq[Long]] = {
@@ -352,8 +355,8 @@ trait JdbcDatabase[ErrorClass] extends PreparedStatementGenerator[ErrorClass] {
   EitherT[Future, ErrorClass, Unit] = {
     withConnection(errorProducer)(connection => {
       withPreparedStatement(connection, sql, data, errorProducer)(statement => {
-        // The boolean from execute() is discarded, and, as in insertWithAutoId, exceptions here
-        // are not recovered into a Left.
+        // The boolean from execute() is discarded, and exceptions here are not recovered into a
+        // Left.
         EitherT(Future({
           statement.execute()
           Right[ErrorClass, Unit](())

@@ -48,7 +48,7 @@ object Transaction {
             EitherT[Future, ErrorClass, Unit](Future.successful(Right{}))
           }).flatMap { _ =>
             // Try only catches exceptions thrown while the callback is building its EitherT.
-            // Errors that happen later arrive as a Left in the Future and are handled by
+            // Errors that happen later arrive as a Left or a failed Future and are handled by
             // biflatMap.
             val f: EitherT[Future, ErrorClass, R] = Try(callback(connection)) match {
               case Failure(executionException) =>
@@ -62,9 +62,9 @@ object Transaction {
                     EitherT(Future.successful(Left(errorProducer.onException(rollbackException))))
                 }
               case Success(future) =>
-                // Only a Future that completes with a Left or a Right reaches these two branches.
-                // A failed Future passes through biflatMap unchanged.
-                future.biflatMap(
+                // A failed Future is first turned into a Left through errorProducer, so it is
+                // rolled back like any other Left.
+                EitherT(future.value.recover { case t: Throwable => Left(errorProducer.onException(t)) }).biflatMap(
                   error => {
                     // try to roll back
                     Try(connection.rollback()) match {

@@ -38,8 +38,10 @@ class QueryTest {
     val duplicate = (id: Long) => Update[Int, Oops](s"INSERT INTO $t(id, name) VALUES (?, ?)", Seq(id, "dup"), Continue(_), _ => Continue(-1))
     val recovered = Begin(add(t, "x")).andThen(duplicate).andThen(n => addUnit(t, s"recovered $n"))
     assertEquals(Right(()), run(recovered.commit(QueryDb, Errors)))
+    val duplicateWithId = (id: Long) => InsertOneWithAutoId[Long, Oops](s"INSERT INTO $t(id, name) VALUES (?, ?)", Seq(id, "dup"), Oops("no id"), Continue(_), _ => Continue(-2L))
+    assertEquals(Right(()), run(Begin(add(t, "y")).andThen(duplicateWithId).andThen(n => addUnit(t, s"recovered $n")).commit(QueryDb, Errors)))
     val different = Begin(Update[Seq[String], Oops](s"INSERT INTO $t(name) VALUES (?)", Seq("e"), _ => DifferentQuery(Begin(select(t)))))
-    assertEquals(Right(Seq("x", "recovered -1", "e")), run(different.commit(QueryDb, Errors)))
+    assertEquals(Right(Seq("x", "recovered -1", "y", "recovered -2", "e")), run(different.commit(QueryDb, Errors)))
   }
 
   @Test def combinatorsGiveTheirResults(): Unit = {

@@ -48,6 +48,10 @@ class TransactionTest {
       throw new IllegalStateException("boom")
     }
     failedWith(classOf[IllegalStateException], run(thrown))
+    val failedLater = Transaction(KeptDb, Errors) { connection =>
+      KeptDb.update(connection, insertSql(t), Seq("late"), Errors).map[Int](_ => throw new IllegalStateException("late"))
+    }
+    failedWith(classOf[IllegalStateException], run(failedLater))
     assertEquals(Seq.empty, names(t))
     KeptDb.connection.setAutoCommit(false)
     assertEquals(Right(1), run(Transaction(KeptDb, Errors)(KeptDb.update(_, insertSql(t), Seq("c"), Errors))))
