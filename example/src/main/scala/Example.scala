@@ -73,5 +73,5 @@ object Example:
       .commit(EitherDatabase, Errors)
     println(s"eithert.JdbcDatabase read: ${Await.result(chain.value, 10.seconds)}")
 
-    // The library's internal thread pools are not daemon threads, so the program exits explicitly.
+    // exec:java would otherwise wait on the idle pool threads before it returns, so the program exits explicitly.
     sys.exit(0)

@@ -69,11 +69,7 @@ trait JdbcDatabase extends PreparedStatementGenerator {
    */
   def select[R](connection: Connection, statement: PreparedStatement)(callback: (ResultSet) => R): R = {
     val resultSet = statement.executeQuery()
-    // The commit runs before the callback reads any rows, so the callback runs with the
-    // transaction already committed.
-    if (! connection.getAutoCommit) {
-      connection.commit()
-    }
+    // Nothing is committed here, so a caller's pending changes stay theirs to commit or roll back.
     // The callback must read every row it needs before returning, because the enclosing
     // withStatement closes the statement, and under JDBC that also closes this ResultSet.
     callback(resultSet)

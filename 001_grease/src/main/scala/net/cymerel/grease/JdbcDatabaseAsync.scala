@@ -34,7 +34,14 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
    * unwrapping them and running the cleanup code after a Future has completed
    */
   protected val privateContext: ExecutionContext = concurrent.ExecutionContext
-                                 .fromExecutorService(java.util.concurrent.Executors.newFixedThreadPool(10))
+                                 .fromExecutorService {
+    // Ten daemon threads that end after a minute idle, so an instance neither keeps the JVM running
+    // nor holds on to threads it no longer uses.
+    val pool = new java.util.concurrent.ThreadPoolExecutor(10, 10, 1L, java.util.concurrent.TimeUnit.MINUTES,
+      new java.util.concurrent.LinkedBlockingQueue[Runnable](), { (r: Runnable) => val t = new Thread(r); t.setDaemon(true); t })
+    pool.allowCoreThreadTimeOut(true)
+    pool
+  }
 
   /**
    * This function will provide a connection from the connection pool (DataSource) and ensure that it is
@@ -56,8 +63,9 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
    * @return The [[scala.concurrent.Future]] that you created in the function
    */
   def withConnection[R](function: (Connection) => Future[R]): Future[R] = {
-    // dataSource.getConnection and function can both throw synchronously. The try turns either of
-    // those into a failed Future instead of an exception thrown at the caller.
+    // dataSource.getConnection and function can both throw synchronously. Either becomes a failed
+    // Future instead of an exception thrown at the caller, and a throwing function still has its
+    // connection closed.
     try {
       // Each call takes its own connection from the DataSource, and this method owns it until the
       // returned Future completes.
@@ -65,7 +73,7 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
       // The close is attached to the Future that function returns, not run when function returns.
       // Work that function starts asynchronously may still use the connection after function
       // itself has returned.
-      always(function(connection)) {
+      always(try function(connection) catch { case t: Throwable => Future.failed(t) }) {
         // The null check covers a DataSource that returns null. The isClosed check skips
         // connections that function already closed.
         if (connection != null && !connection.isClosed) {
@@ -122,11 +130,12 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
    * @return The [[scala.concurrent.Future]] that you created in the function
    */
   def withStatement[R](statement: PreparedStatement)(function: (PreparedStatement) => Future[R]): Future[R] = {
-    // function may throw before producing a Future. The try turns that into a failed Future.
+    // function may throw before producing a Future. That becomes a failed Future, and the statement
+    // is still closed.
     try {
       // The statement is closed only after the Future from function completes. The null and
       // isClosed checks avoid closing it twice when function already closed it.
-      always(function(statement)) {
+      always(try function(statement) catch { case t: Throwable => Future.failed(t) }) {
         if (statement != null && !statement.isClosed) {
           statement.close()
         }
@@ -266,11 +275,7 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
     // executeQuery blocks, so it runs on dbCtx. The callback then runs on the caller's ctx.
     Future {
       val resultSet = statement.executeQuery()
-      // Commit is attempted only when auto-commit is off, because JDBC rejects commit() in
-      // auto-commit mode. The commit happens before the callback reads any rows.
-      if (!connection.getAutoCommit) {
-        connection.commit()
-      }
+      // Nothing is committed here, so a caller's pending changes stay theirs to commit or roll back.
       // The ResultSet is handed on unread. It can still be read because the enclosing
       // withStatement closes the statement only after this Future completes. The callback must
       // therefore finish reading it before its result is produced.
@@ -368,12 +373,9 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
    * @return The [[scala.concurrent.Future]] that you created
    */
   def selectAsync[R](connection: Connection, statement: PreparedStatement)(callback: (ResultSet) => Future[R])(implicit ctx: ExecutionContext): Future[R] = {
-    // The query and any commit run on dbCtx because they block. Only the callback runs on ctx.
+    // The query runs on dbCtx because it blocks, and commits nothing. Only the callback runs on ctx.
     Future {
       val resultSet = statement.executeQuery()
-      if (!connection.getAutoCommit) {
-        connection.commit()
-      }
       resultSet
     }(dbCtx).flatMap(callback)(ctx)
   }

@@ -15,7 +15,7 @@ trait PreparedStatementGenerator:
         catch {
           case t: Throwable =>
             throw PreparedStatementValueException(
-              s"Exception while preparing query at variable $index0 with value ${o.getClass.getName} $o in query $sql: ${t.getClass.getName} ${t.getMessage}",
+              s"Exception while preparing query at variable $index0 with value ${if o == null then "null" else o.getClass.getName} $o in query $sql: ${t.getClass.getName} ${t.getMessage}",
               t
             )
         }
@@ -29,7 +29,8 @@ trait PreparedStatementGenerator:
       case f: Float => stmt.setFloat(index, f)
       case d: Double => stmt.setDouble(index, d)
       case b: Boolean => stmt.setBoolean(index, b)
-      case b: BigInt => stmt.setLong(index, b.longValue)
+      // A value outside the Long range throws rather than being cut to its low 64 bits.
+      case b: BigInt => stmt.setLong(index, b.bigInteger.longValueExact)
       case b: BigDecimal => stmt.setBigDecimal(index, b.bigDecimal)
       case b: Bitmask[?, ?] => stmt.setLong(index, b.value.longValue)
       case b: BitmaskFlag => stmt.setLong(index, b.power.longValue)

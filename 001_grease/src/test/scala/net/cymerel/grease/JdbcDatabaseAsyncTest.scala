@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test
 object AsyncDb extends JdbcDatabaseAsync:
   val dataSource: DataSource = H2("async")
   def dbCtx: ExecutionContext = ExecutionContext.global
+  def onPrivateContext[R](work: => R): Future[R] = Future(work)(privateContext)
 
 object AsyncPeople extends QueriesAsync[Person]:
   protected def db: JdbcDatabaseAsync = AsyncDb
@@ -47,6 +48,9 @@ class JdbcDatabaseAsyncTest:
     var used: Connection = null
     await(AsyncDb.withConnection { connection => used = connection; Future.successful(()) })
     assertTrue(used.isClosed)
+    assertThrows(classOf[IllegalStateException], () => await(AsyncDb.withConnection[Unit] { connection => used = connection; throw IllegalStateException("sync") }))
+    assertTrue(used.isClosed)
+    assertTrue(await(AsyncDb.onPrivateContext(Thread.currentThread.isDaemon)))
 
   @Test def callersConnectionCommitsOnlyWhenAsked(): Unit =
     val t = table("tx")
@@ -58,12 +62,15 @@ class JdbcDatabaseAsyncTest:
         _ <- AsyncDb.insert(connection, insert, Seq("a"), false)
         _ <- AsyncDb.insertOneWithAutoId(connection, insert, Seq("b"), false)
         _ <- AsyncDb.updateOne(connection, insert, Seq("c"), false)
+        _ <- AsyncDb.select(connection, names, Seq.empty)(H2.names)
         _ = connection.rollback()
         none <- AsyncDb.select(connection, names, Seq.empty)(H2.names)
         _ = assertEquals(Seq.empty, none)
         _ <- AsyncDb.insertOne(connection, insert, Seq("d"), true)
         _ <- AsyncDb.update(connection, insert, Seq("e"), true)
         _ <- AsyncDb.insertWithAutoId(connection, insert, Seq("f"), true)
+        _ <- AsyncDb.insert(connection, insert, Seq("g"), false)
+        _ <- AsyncDb.selectAsync(connection, names, Seq.empty)(rs => Future.successful(H2.names(rs)))
         _ = connection.rollback()
         kept <- AsyncDb.selectAsync(connection, names, Seq.empty)(rs => Future.successful(H2.names(rs)))
       yield assertEquals(Seq("d", "e", "f"), kept)

@@ -86,6 +86,7 @@ class JdbcDatabaseTest:
       assertEquals(1, Db.insert(connection, insert, Seq("a"), false))
       assertTrue(Db.updateOne(connection, insert, Seq("b"), false))
       assertEquals(Seq(3L), Db.insertWithAutoId(connection, insert, Seq("c"), false))
+      assertEquals(Seq("a", "b", "c"), Db.select(connection, s"SELECT name FROM $t ORDER BY id", Seq.empty)(H2.names))
       connection.rollback()
       assertEquals(Seq.empty, Db.select(s"SELECT name FROM $t")(H2.names))
       assertTrue(Db.insertOne(connection, insert, Seq("d"), true))
