@@ -48,8 +48,9 @@ trait JdbcDatabase[ErrorClass] extends PreparedStatementGenerator[ErrorClass] {
    */
   protected val privateContext: ExecutionContext = ExecutionContext.fromExecutorService {
     // Fixed pool of 10 threads with an unbounded queue. Connection and statement closes run here,
-    // not on dbCtx, so slow closes queue up instead of being rejected.
-    new ThreadPoolExecutor(10, 10, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue[Runnable](),
+    // not on dbCtx, so slow closes queue up instead of being rejected. The threads are daemons and
+    // end after a minute idle, so an instance neither keeps the JVM running nor holds unused threads.
+    val pool = new ThreadPoolExecutor(10, 10, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue[Runnable](),
       new ThreadFactory {
         // Last 5 hex characters of a random UUID, so each instance gets its own thread names, in
         // the form greaseinternal-xxxxx-0.
@@ -58,9 +59,12 @@ trait JdbcDatabase[ErrorClass] extends PreparedStatementGenerator[ErrorClass] {
         override def newThread(r: Runnable): Thread = {
           val t = new Thread(r)
           t.setName(s"greaseinternal-${poolName}-${counter.getAndIncrement()}")
+          t.setDaemon(true)
           t
         }
       })
+    pool.allowCoreThreadTimeOut(true)
+    pool
   }
 
   /**

@@ -25,7 +25,7 @@ trait PreparedStatementGenerator[ErrorClass] {
           } catch {
             case t: Throwable => Left(
               errorProducer.onException(
-                PreparedStatementValueException(s"Exception while preparing query at variable $index0 with value ${value.getClass.getName} $value in query $sql: " +
+                PreparedStatementValueException(s"Exception while preparing query at variable $index0 with value ${if (value == null) "null" else value.getClass.getName} $value in query $sql: " +
                   s"${t.getClass.getName} ${t.getMessage}", t)
               )
             )
@@ -63,9 +63,10 @@ trait PreparedStatementGenerator[ErrorClass] {
       case boolean: Boolean =>
         stmt.setBoolean(index, boolean)
         Right(())
-      // Values outside the Long range keep only their low 64 bits.
+      // A value outside the Long range throws rather than being cut to its low 64 bits, and
+      // autoPrepare turns that into a Left.
       case bigInt: BigInt =>
-        stmt.setLong(index, bigInt.longValue)
+        stmt.setLong(index, bigInt.bigInteger.longValueExact)
         Right(())
       case bigDecimal: BigDecimal =>
         stmt.setBigDecimal(index, bigDecimal.bigDecimal)

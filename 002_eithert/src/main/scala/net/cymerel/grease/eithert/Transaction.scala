@@ -81,10 +81,15 @@ object Transaction {
                     }
                   },
                   result => {
-                    // commit() is not wrapped in Try. If it throws, cats' biflatMap runs inside
-                    // Future.flatMap, so the result becomes a failed Future rather than a Left.
-                    connection.commit()
-                    EitherT[Future, ErrorClass, R](Future.successful(Right(result)))
+                    // A commit that throws is rolled back and becomes a Left, so restoring
+                    // autocommit below cannot commit the work after all.
+                    Try(connection.commit()) match {
+                      case Success(_) =>
+                        EitherT[Future, ErrorClass, R](Future.successful(Right(result)))
+                      case Failure(commitException) =>
+                        Try(connection.rollback())
+                        EitherT[Future, ErrorClass, R](Future.successful(Left(errorProducer.onException(commitException))))
+                    }
                   }
                 )
             }

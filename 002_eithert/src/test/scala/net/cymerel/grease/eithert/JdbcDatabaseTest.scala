@@ -78,6 +78,7 @@ class JdbcDatabaseTest {
     val insertSql = s"INSERT INTO $t(id, name) VALUES (?, ?)"
     assertEquals(Right(1), run(insert(insertSql, Seq(1, "a"), Errors)))
     failedWith(classOf[SQLException], run(insert(insertSql, Seq(1, "b"), Errors)))
+    failedWith(classOf[PreparedStatementValueException], run(insert(insertSql, Seq(BigInt(2).pow(64) + 2, "b"), Errors)))
     failedWith(classOf[SQLException], run(select("SELECT name FROM nowhere", Seq.empty, Errors, Names)))
     failedWith(classOf[SQLException], run(execute("DROP TABLE nowhere", Seq.empty, Errors)))
     failedWith(classOf[PreparedStatementMappingException], run(update(insertSql, Seq(2, new Object), Errors)))

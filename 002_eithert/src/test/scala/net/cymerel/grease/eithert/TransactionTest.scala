@@ -11,11 +11,14 @@ import org.junit.jupiter.api.Test
 
 object TransactionDb extends H2Database("transaction")
 
-// Hands out one connection again and again, ignoring close, so the test can see the state it is left in.
+// Hands out one connection again and again, ignoring close and refusing commit when asked, so the test can see the state it is left in.
 object KeptDb extends H2Database("transaction") {
   val connection: Connection = H2Database.source("transaction").getConnection()
   private val kept = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[Connection]), (_, method, args) =>
-    if (method.getName == "close") null else method.invoke(connection, Option(args).getOrElse(Array.empty[AnyRef])*))
+    if (method.getName == "close") null
+    else if (method.getName == "commit" && refuseCommit) throw new SQLException("commit refused")
+    else method.invoke(connection, Option(args).getOrElse(Array.empty[AnyRef])*))
+  var refuseCommit = false
   override protected def dataSource: DataSource =
     Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[DataSource]), (_, _, _) => kept).asInstanceOf[DataSource]
 }
@@ -52,6 +55,9 @@ class TransactionTest {
       KeptDb.update(connection, insertSql(t), Seq("late"), Errors).map[Int](_ => throw new IllegalStateException("late"))
     }
     failedWith(classOf[IllegalStateException], run(failedLater))
+    KeptDb.refuseCommit = true
+    failedWith(classOf[SQLException], run(Transaction(KeptDb, Errors)(KeptDb.update(_, insertSql(t), Seq("refused"), Errors))))
+    KeptDb.refuseCommit = false
     assertEquals(Seq.empty, names(t))
     KeptDb.connection.setAutoCommit(false)
     assertEquals(Right(1), run(Transaction(KeptDb, Errors)(KeptDb.update(_, insertSql(t), Seq("c"), Errors))))
