@@ -73,7 +73,7 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
       // The close is attached to the Future that function returns, not run when function returns.
       // Work that function starts asynchronously may still use the connection after function
       // itself has returned.
-      always(try function(connection) catch { case t: Throwable => Future.failed(t) }) {
+      always(function(connection)) {
         // The null check covers a DataSource that returns null. The isClosed check skips
         // connections that function already closed.
         if (connection != null && !connection.isClosed) {
@@ -89,14 +89,15 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
   /**
    * Execute something after a future has completed regardless whether it was successful or not. Similar to how
    * Java's "finally" works in a try/catch/finally block but hooks into Future's non throwing exception style
-   * @param afterThis The future that should be completed before doing something
+   * @param afterThis The future that should be completed before doing something. If building it throws, that
+   *                  becomes a failed Future and "doThis" still runs
    * @param doThis Code that should always be executed
    * @tparam R The type of the future
    * @return returns the future unscathed, after "doThis" executes after the future completed
    */
-  private def always[R](afterThis: Future[R])(doThis: => Unit): Future[R] = {
+  private def always[R](afterThis: => Future[R])(doThis: => Unit): Future[R] = {
     // When in doubt, add more brackets!
-    afterThis.map(Success(_))(privateContext).recover({
+    (try afterThis catch { case t: Throwable => Future.failed(t) }).map(Success(_))(privateContext).recover({
       // Turning a failure into a Failure value lets the following map run on both outcomes.
       // Without this step a failed Future would skip the map, and the cleanup would never run.
       case x: Throwable => Failure(x)
@@ -135,7 +136,7 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
     try {
       // The statement is closed only after the Future from function completes. The null and
       // isClosed checks avoid closing it twice when function already closed it.
-      always(try function(statement) catch { case t: Throwable => Future.failed(t) }) {
+      always(function(statement)) {
         if (statement != null && !statement.isClosed) {
           statement.close()
         }
