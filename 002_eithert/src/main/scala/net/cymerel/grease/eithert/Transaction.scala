@@ -474,7 +474,7 @@ sealed abstract class Query[Result, ErrorClass](implicit ctx: ExecutionContext) 
   def andThenQuery[Next](prepare: Result => Query[Next, ErrorClass]): Query[Next, ErrorClass] = flatMap(prepare)
 
   // implementing flatmap allows using map, and using this in for comprehensions which is a particularly nice bit of sugar when you need it
-  def flatMap[Next](prepare: Result => Query[Next, ErrorClass]): Query[Next, ErrorClass] = SubsequentQuery({ (previusResult:Result) => Right(NoQuery(DifferentQuery(prepare(previusResult)))) }, this)
+  def flatMap[Next](prepare: Result => Query[Next, ErrorClass]): Query[Next, ErrorClass] = SubsequentQuery({ (previousResult:Result) => Right(NoQuery(DifferentQuery(prepare(previousResult)))) }, this)
 
   /**
     * Similar to andThenQuery, except with the option to return an error which will be passed forward (ie it will stop
@@ -484,7 +484,7 @@ sealed abstract class Query[Result, ErrorClass](implicit ctx: ExecutionContext) 
     * @tparam Next the type of result the next Statement (from prepare) produces
     * @return a new Query which, when executed, will either return the query from prepare or stop and return an error
     */
-  def andThenEitherQuery[Next](prepare: Result => Either[ErrorClass, Query[Next, ErrorClass]]): Query[Next, ErrorClass] = SubsequentQuery({ (previusResult:Result) => prepare(previusResult) match {case Right(previousResult) => Right(NoQuery(DifferentQuery(previousResult))) case Left(error) => Left(error)} }, this)
+  def andThenEitherQuery[Next](prepare: Result => Either[ErrorClass, Query[Next, ErrorClass]]): Query[Next, ErrorClass] = SubsequentQuery({ (previousResult:Result) => prepare(previousResult) match {case Right(nextQuery) => Right(NoQuery(DifferentQuery(nextQuery))) case Left(error) => Left(error)} }, this)
 
   /**
     * Executes stmt using the passed in connection, preparedStatement, and runs any onSuccess or onError logic, returning
