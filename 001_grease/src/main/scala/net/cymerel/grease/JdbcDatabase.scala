@@ -68,11 +68,10 @@ trait JdbcDatabase extends PreparedStatementGenerator {
    * @tparam R Anything
    */
   def select[R](connection: Connection, statement: PreparedStatement)(callback: (ResultSet) => R): R = {
-    val resultSet = statement.executeQuery()
     // Nothing is committed here, so a caller's pending changes stay theirs to commit or roll back.
     // The callback must read every row it needs before returning, because the enclosing
     // withStatement closes the statement, and under JDBC that also closes this ResultSet.
-    callback(resultSet)
+    callback(statement.executeQuery())
   }
 
   /**

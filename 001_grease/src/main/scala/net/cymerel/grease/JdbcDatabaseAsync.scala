@@ -274,14 +274,11 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
   def select[R](connection: Connection, statement: PreparedStatement)(callback: (ResultSet) => R)
                (implicit ctx: ExecutionContext): Future[R] = {
     // executeQuery blocks, so it runs on dbCtx. The callback then runs on the caller's ctx.
-    Future {
-      val resultSet = statement.executeQuery()
-      // Nothing is committed here, so a caller's pending changes stay theirs to commit or roll back.
-      // The ResultSet is handed on unread. It can still be read because the enclosing
-      // withStatement closes the statement only after this Future completes. The callback must
-      // therefore finish reading it before its result is produced.
-      resultSet
-    }(dbCtx).map(callback)(ctx)
+    // Nothing is committed here, so a caller's pending changes stay theirs to commit or roll back.
+    // The ResultSet is handed on unread. It can still be read because the enclosing
+    // withStatement closes the statement only after this Future completes. The callback must
+    // therefore finish reading it before its result is produced.
+    Future(statement.executeQuery())(dbCtx).map(callback)(ctx)
   }
 
   /**
@@ -375,10 +372,7 @@ trait JdbcDatabaseAsync extends PreparedStatementGenerator {
    */
   def selectAsync[R](connection: Connection, statement: PreparedStatement)(callback: (ResultSet) => Future[R])(implicit ctx: ExecutionContext): Future[R] = {
     // The query runs on dbCtx because it blocks, and commits nothing. Only the callback runs on ctx.
-    Future {
-      val resultSet = statement.executeQuery()
-      resultSet
-    }(dbCtx).flatMap(callback)(ctx)
+    Future(statement.executeQuery())(dbCtx).flatMap(callback)(ctx)
   }
 
   /**

@@ -221,11 +221,9 @@ trait JdbcDatabase[ErrorClass] extends PreparedStatementGenerator[ErrorClass] {
   def update(connection: Connection, statement: PreparedStatement, errorProducer: ErrorProducer[ErrorClass])
             (implicit ctx: ExecutionContext):
   EitherT[Future, ErrorClass, Int] = {
-    // The type ascription widens Right to Either so that recover can produce a Left of the same
-    // type.
+    // The type arguments make Right an Either of the same types, so that recover can produce a Left.
     EitherT(Future({
-      val result: Either[ErrorClass, Int] = Right(statement.executeUpdate())
-      result
+      Right[ErrorClass, Int](statement.executeUpdate())
     })(dbCtx).recover {
       case t: Throwable =>
         Left(errorProducer.onException(t))
