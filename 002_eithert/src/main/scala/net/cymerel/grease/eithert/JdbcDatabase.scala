@@ -211,7 +211,7 @@ trait JdbcDatabase[ErrorClass] extends PreparedStatementGenerator[ErrorClass] {
   }
 
   def update(connection: Connection, query: String, data: Seq[Any], errorProducer: ErrorProducer[ErrorClass])
-            (implicit cxt: ExecutionContext):
+            (implicit ctx: ExecutionContext):
   EitherT[Future, ErrorClass, Int] = {
     withPreparedStatement(connection, query, data, errorProducer)(statement => {
       update(connection, statement, errorProducer)
